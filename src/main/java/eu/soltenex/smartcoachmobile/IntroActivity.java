@@ -45,6 +45,14 @@ public class IntroActivity extends AppIntro {
         goToMain();
     }
 
+    @Override
+    public void onNextPressed() {
+    }
+
+    @Override
+    public void onSlideChanged() {
+    }
+
     private void goToMain(){
         SharedPreferences sharedPref = getSharedPreferences("scsettings",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();

@@ -90,7 +90,7 @@ public class SensorModuleStandIn {
         System.arraycopy(nameBytes, 0, advertising, 9, nameBytes.length);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device,
                 ScanRecord.parseFromBytes(advertising), -60, SystemClock.elapsedRealtimeNanos()));
-        handler.post(advertise);
+        handler.post(listen);
     }
 
     /**
@@ -112,23 +112,25 @@ public class SensorModuleStandIn {
         this.peakVelocity = peakVelocity;
     }
 
-    // While no link is up the module advertises and takes the next GATT connection the app opens.
-    private final Runnable advertise = new Runnable() {
+    // The module keeps listening for connection requests and takes the newest GATT client the app
+    // has opened; a new one replaces the link in use, as when the app has closed that.
+    private final Runnable listen = new Runnable() {
         @Override
         public void run() {
             List<BluetoothGatt> clients = shadowOf(device).getBluetoothGatts();
-            if (clients.size() == connections) {
-                handler.postDelayed(this, 20);
-                return;
+            if (clients.size() > connections) {
+                connections = clients.size();
+                handler.removeCallbacks(stream);
+                notifying = false;
+                gatt = clients.get(connections - 1);
+                ShadowBluetoothGatt link = shadowOf(gatt);
+                app = link.getGattCallback();
+                link.setGattCallback(radio);
+                link.addDiscoverableService(service);
+                link.allowCharacteristicNotification(receive);
+                link.notifyConnection(address);
             }
-            connections = clients.size();
-            gatt = clients.get(connections - 1);
-            ShadowBluetoothGatt link = shadowOf(gatt);
-            app = link.getGattCallback();
-            link.setGattCallback(radio);
-            link.addDiscoverableService(service);
-            link.allowCharacteristicNotification(receive);
-            link.notifyConnection(address);
+            handler.postDelayed(this, 20);
         }
     };
 
@@ -140,8 +142,6 @@ public class SensorModuleStandIn {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 handler.removeCallbacks(stream);
                 notifying = false;
-                gatt = null;
-                handler.post(advertise);
             }
             app.onConnectionStateChange(g, status, newState);
         }

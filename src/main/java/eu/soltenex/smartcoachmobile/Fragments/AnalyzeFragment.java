@@ -37,11 +37,11 @@ public class AnalyzeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final List<String> ids = new ArrayList<>();
         List<String> rows = new ArrayList<>();
-        // One record per exercise ID (GROUP BY id_name), its sets counted apart
-        for (Exercise e : Exercise.find(Exercise.class, null, null, "id_name", "MAX(execution) DESC", null)) {
+        // One record per exercise ID (GROUP BY idname, Sugar's column for id_name), its sets counted apart
+        for (Exercise e : Exercise.find(Exercise.class, null, null, "idname", "MAX(execution) DESC", null)) {
             ids.add(e.id_name);
             rows.add(getString(R.string.analyze_exercise_row, name(getContext(), e.id_name),
-                    Exercise.count(Exercise.class, "id_name = ?", new String[]{e.id_name})));
+                    Exercise.count(Exercise.class, "idname = ?", new String[]{e.id_name})));
         }
 
         return showList(inflater, container, getString(R.string.analyze_title), rows, new AdapterView.OnItemClickListener() {
@@ -70,7 +70,7 @@ public class AnalyzeFragment extends Fragment {
 
     /** The saved sets (DB.Exercise records) of one exercise, oldest first. */
     static List<Exercise> sets(String exerciseID) {
-        return Exercise.find(Exercise.class, "id_name = ?", new String[]{exerciseID}, null, "execution", null);
+        return Exercise.find(Exercise.class, "idname = ?", new String[]{exerciseID}, null, "execution", null);
     }
 
     /** The day of a set as shown and compared by the Analyze fragments. */

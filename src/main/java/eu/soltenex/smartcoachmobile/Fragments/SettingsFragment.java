@@ -381,10 +381,10 @@ public class SettingsFragment extends Fragment {
 
         // Crea i bottoni degli esercizi
         for (int i=0; i< exercises.size(); i++) {
-            // An exercise is drawn if it belongs to the current group, or, in favorites mode, if
-            // it is a favorite whose type is enabled for this module; in favorites mode the group
-            // is the single favorites label, so only the second test matches.
-            if (!exercises.get(i).getGroup().equals(current_exercise_group) && !(drawFavorites && mHolder.isFavoriteExercise(exercises.get(i).getID()) && exercisesEnabled.contains(exercises.get(i).exerciseType)))
+            // An exercise is drawn if it belongs to the current type and group, or, in favorites
+            // mode, if it is a favorite whose type is enabled for this module; in favorites mode
+            // the group is the single favorites label, so only the second test matches.
+            if (!(exercises.get(i).exerciseType == current_exercise_type && exercises.get(i).getGroup().equals(current_exercise_group)) && !(drawFavorites && mHolder.isFavoriteExercise(exercises.get(i).getID()) && exercisesEnabled.contains(exercises.get(i).exerciseType)))
                 continue;
 
             // Cattura l'indice

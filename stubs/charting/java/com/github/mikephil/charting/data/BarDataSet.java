@@ -9,18 +9,12 @@ import java.util.List;
 
 public class BarDataSet {
     private final List<BarEntry> mYVals;
-    private final String mLabel;
     private boolean mDrawValues = true;
     protected List<Integer> mColors = new ArrayList<>();
 
     public BarDataSet(List<BarEntry> yVals, String label) {
         mYVals = yVals;
-        mLabel = label;
         mColors.add(Color.rgb(140, 234, 255));
-    }
-
-    public String getLabel() {
-        return mLabel;
     }
 
     public void clear() {

@@ -58,6 +58,10 @@ public class BarChart extends View {
         notifyDataSetChanged();
     }
 
+    public BarData getData() {
+        return mData;
+    }
+
     /** Rescales y from 0 to the largest bar or limit line. */
     public void notifyDataSetChanged() {
         mYMax = 0f;

@@ -477,7 +477,7 @@ public class TrainingFragment extends Fragment {
             strbul.append("\n\n\n\n");
 
             strbul.append("Raw speed;");
-            strbul.append("Filtered speed;");
+            strbul.append("Filtered speed;\n");
             Iterator<Double> iter = debug_velocities.iterator();
             Iterator<Double> iterF = debug_filtered_velocities.iterator();
 

@@ -222,14 +222,13 @@ public class TrainingTest {
         waitNext();
         File[] csv = app.getFilesDir().listFiles((dir, name) -> name.endsWith(".csv"));
         assertEquals(1, csv.length);
-        String[] parts = new String(Files.readAllBytes(csv[0].toPath())).split("Raw speed;Filtered speed;");
+        String[] parts = new String(Files.readAllBytes(csv[0].toPath())).split("Raw speed;Filtered speed;\n");
         String[] rows = parts[0].trim().split("\n");
         assertEquals(2, rows.length);
         assertTrue(rows[0].startsWith("Rep;") && rows[1].startsWith("1;"));
         List<Double> raw = new ArrayList<>();
-        String[] samples = parts[1].trim().split("[;\n]+");
-        for (int i = 0; i < samples.length; i += 2) {
-            raw.add(Double.valueOf(samples[i]));
+        for (String sample : parts[1].split("\n")) {
+            raw.add(Double.valueOf(sample.split(";")[0]));
         }
         assertTrue(Collections.indexOfSubList(raw, Arrays.asList((double) 1.064f, (double) -1.064f, (double) 1.064f)) >= 0);
     }

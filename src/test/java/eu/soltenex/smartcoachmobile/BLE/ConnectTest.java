@@ -141,7 +141,7 @@ public class ConnectTest {
         TestSupport.connect(activity);
         waitFor(() -> ApplicationDataHolder.getInstance(app).getModuleInfo().getBatteryPercentage() == 42);
         navigate(R.id.nav_device_info);
-        assertEquals("SolteNex Air Keiser", ((TextView) view(R.id.di_type)).getText().toString());
+        assertEquals(ApplicationDataHolder.ModuleInfo.HardwareType.Keiser.getDescription(), ((TextView) view(R.id.di_type)).getText().toString());
         assertEquals("1.2", ((TextView) view(R.id.di_version)).getText().toString());
         assertEquals("42%", ((TextView) view(R.id.di_battery)).getText().toString());
 

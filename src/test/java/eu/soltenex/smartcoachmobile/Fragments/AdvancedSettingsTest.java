@@ -3,6 +3,7 @@ package eu.soltenex.smartcoachmobile.Fragments;
 import android.app.Application;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Before;
@@ -15,7 +16,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import eu.soltenex.smartcoachmobile.MainActivity;
 import eu.soltenex.smartcoachmobile.R;
 import eu.soltenex.smartcoachmobile.TestSupport;
-import eu.soltenex.smartcoachmobile.UI.AddRemValues;
 import eu.soltenex.smartcoachmobile.Utilities.ApplicationDataHolder;
 
 import static org.junit.Assert.assertEquals;
@@ -58,7 +58,7 @@ public class AdvancedSettingsTest {
     private String shown(View page) {
         StringBuilder b = new StringBuilder();
         for (int id : STEPPERS) {
-            b.append(((AddRemValues) page.findViewById(id)).getValue()).append(' ');
+            b.append(((EditText) page.findViewById(id).findViewById(R.id.add_rem_value)).getText()).append(' ');
         }
         return b.toString() + ((Spinner) page.findViewById(R.id.settings_group)).getSelectedItemPosition()
                 + ((Spinner) page.findViewById(R.id.settings_units)).getSelectedItemPosition()

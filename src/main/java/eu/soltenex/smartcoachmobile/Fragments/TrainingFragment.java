@@ -370,12 +370,12 @@ public class TrainingFragment extends Fragment {
     }
 
     /**
-     * Converts a span of samples to seconds using FSample, e.g. 250 samples at FSample 4 gives
-     * 1.0.
+     * Converts a span of samples to seconds using FSample (Hz), e.g. 250 samples at FSample 100
+     * gives 2.5.
      */
     private String fixTime(long time)
     {
-        return Double.toString((double)(time * currentExercise.FSample) / 1000);
+        return Double.toString(time / currentExercise.FSample);
     }
 
     /**

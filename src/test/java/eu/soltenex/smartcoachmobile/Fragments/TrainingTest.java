@@ -226,6 +226,10 @@ public class TrainingTest {
         String[] rows = parts[0].trim().split("\n");
         assertEquals(2, rows.length);
         assertTrue(rows[0].startsWith("Rep;") && rows[1].startsWith("1;"));
+        Reps rep = savedSet().getReps().get(0);
+        int timeCon = Arrays.asList(rows[0].split(";")).indexOf("Time CON");
+        assertEquals((rep.getEndCon() - rep.getStartCon()) / holder.getExercise().FSample,
+                Double.parseDouble(rows[1].split(";")[timeCon]), 1e-9);
         List<Double> raw = new ArrayList<>();
         for (String sample : parts[1].split("\n")) {
             raw.add(Double.valueOf(sample.split(";")[0]));

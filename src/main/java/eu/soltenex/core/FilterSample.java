@@ -14,7 +14,7 @@ public class FilterSample {
 	
     public FilterSample(int dim)
     {
-	    if (dim < 0) throw new IllegalArgumentException("Buffer size must be > 0");
+	    if (dim <= 0) throw new IllegalArgumentException("Buffer size must be > 0");
 	    Filled = false;
 	    DimBuffer = dim;
 	    SampleBuffer = new double[DimBuffer];

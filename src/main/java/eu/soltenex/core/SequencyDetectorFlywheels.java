@@ -85,7 +85,7 @@ package eu.soltenex.core;
 	                State[CurState].TotPower += bufferP[(k % mSamplesMinMaxDetection)];
 	                //propulsive ticks are counted only with positive acceleration
 	                if(bufferAcc[(k % mSamplesMinMaxDetection)]>0){
-	                	State[CurState].TotPowerPropulsive += bufferAcc[(k % mSamplesMinMaxDetection)];
+	                	State[CurState].TotPowerPropulsive += bufferP[(k % mSamplesMinMaxDetection)];
 	                	State[CurState].TicksPropulsive++;
 	                }
 	                if (bufferP[(k % mSamplesMinMaxDetection)] > State[CurState].MaxPower)
@@ -112,7 +112,7 @@ package eu.soltenex.core;
 	                    if(State[(int) PrevState].TicksPropulsive==0){
 	                    	PowerCONPropulsive=0;
 	                    }else{
-	                    	// Mean acceleration over ticks with positive acceleration only,
+	                    	// Mean power over ticks with positive acceleration only,
 	                    	// guarded above against zero ticks.
 	                    	PowerCONPropulsive=State[(int) PrevState].TotPowerPropulsive/((long)State[(int) PrevState].TicksPropulsive);
 	                    }

@@ -361,8 +361,7 @@ public class SolteNexExercise {
 
     /**
      * Equality compares only the ID, and it throws NullPointerException if this exercise has no
-     * ID. The class does not override hashCode, so two equal exercises can still land in different
-     * hash buckets.
+     * ID. hashCode follows the ID too, so equal exercises land in the same hash bucket.
      */
     @Override
     public boolean equals(Object obj) {
@@ -375,5 +374,10 @@ public class SolteNexExercise {
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return getID() != null ? getID().hashCode() : 0;
     }
 }

@@ -77,8 +77,8 @@ public class StateData {
     }
 
     /**
-     * TicksPropulsive is not cleared here, unlike the constructor, so that count carries over
-     * across resets.
+     * Clears every field the constructor sets, TicksPropulsive included, so a state entered again
+     * counts only its own propulsive ticks.
      */
     public void Reset()
     {
@@ -92,6 +92,7 @@ public class StateData {
         TotVPropulsive = 0;
         MaxPower = 0;
         MinPower = 0;
+        TicksPropulsive = 0L;
         BufferStartTotValue = 0;
         BufferStartMaxValue = 0;
         BufferStartMinValue = 0;

@@ -53,6 +53,14 @@ public class SequencyDetectorTest {
         phase(v, 20, 50, 1.5);
         phase(v, 20, 0, 0);
         assertEquals(2, count(new SequencyDetectorFlywheels(25, 5, 1), v));
+
+        // The propulsive power is the mean power over the pull's ticks of positive acceleration.
+        SequencyDetector sd = new SequencyDetectorFlywheels(25, 5, 1);
+        SequencyDetectorResult sdr = new SequencyDetectorResult();
+        for (int i = 1; i < v.size(); i++) {
+            sd.AddSample(v.get(i), (v.get(i) - v.get(i - 1)) * 25, 300, sdr);
+        }
+        assertEquals(300, sd.PowerCONPropulsive, 1e-9);
     }
 
     @Test

@@ -6,6 +6,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.List;
 
 import eu.soltenex.smartcoachmobile.Utilities.Utilities;
 
@@ -28,5 +30,12 @@ public class SolteNexExerciseTest {
             b.append(e.getID()).append(':').append(e.exerciseType).append(':').append(e.FSample).append(' ');
         }
         assertEquals("W:Weight:100.0 K:ConstantForce:100.0 S:Spring:100.0 W0:Weight:100.0 I:Isoinertial:25.0 ", b.toString());
+    }
+
+    @Test
+    public void exercisesWithTheSameIdAreOneInAHashSet() throws Exception {
+        String xml = "<Exercises>" + exercise("W", 1, null) + exercise("W", 1, "0") + "</Exercises>";
+        List<SolteNexExercise> parsed = Utilities.getExercisesFromFile(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        assertEquals(1, new HashSet<>(parsed).size());
     }
 }

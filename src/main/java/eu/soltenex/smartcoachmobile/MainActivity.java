@@ -433,6 +433,11 @@ public class MainActivity extends BLEActivity
 
                         service.unregisterOnBytesListener(this);
 
+                        // A repeated service-available event replaces the battery poll, it does
+                        // not add a second one.
+                        if (timer != null) {
+                            timer.cancel();
+                        }
                         timer = new Timer();
                         timer.schedule(new MyTimerTask(), 0, 10000);
 
@@ -570,6 +575,16 @@ public class MainActivity extends BLEActivity
     @Override
     public void onNewIntent(Intent intent) {
         extractIntent(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The holder outlives this activity: drop its callback and stop the battery poll.
+        mHolder.removeOnExerciseSetCallback(onExerciseSet);
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
 }

@@ -156,4 +156,13 @@ public class AdvancesSettingsFragment extends Fragment {
 
         return v;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The singleton outlives its views, so it lets go of them and of their activity.
+        feedback = null;
+        skip_n_reps = null;
+        units = null;
+    }
 }

@@ -145,11 +145,13 @@ public class ConnectFragment extends Fragment {
                 // On success, connect stays disabled and the disconnect button is re-enabled by
                 // the connection listener through updateCurrentlyConnectedTo.
                 if(!myService.connect(deviceSelected)){
-                    /* If the connection with the device fails, the connect button is enable again */
+                    /* If the connection with the device fails, the connect button is enable again
+                     * and the selected device is kept for the next attempt */
                     connect.setEnabled(true);
+                } else {
+                    /* The device selected for the connection is cleared */
+                    deviceSelected = null;
                 }
-                /* The device selected for the connection is cleared */
-                deviceSelected = null;
             }
         });
 
@@ -170,9 +172,9 @@ public class ConnectFragment extends Fragment {
         list_devices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // devicesFound is replaced by each list update, so a click on a row from an older
-                // adapter can fall outside the new list; the bounds check guards this. Before the
-                // first update devicesFound is null and size() would throw.
+                // devicesFound is replaced together with the adapter, so a row's index is the
+                // index of its device. Before the first update devicesFound is null and size()
+                // would throw.
                 if(i >= 0 && i < devicesFound.size()){
                     /* If the item pushed on the list is in the values enabled, the device was found
                     * and the connect button is enabled */
@@ -254,21 +256,20 @@ public class ConnectFragment extends Fragment {
         /* Start asking the list to the BLe service */
         mHolder.getService(this).getDeviceList(new MyBLEService.DeviceListListener() {
             @Override
-            public void onListUpdated(List<BLEDevice> devices) {
+            public void onListUpdated(final List<BLEDevice> devices) {
                 // the devcies found where updated
 
-                /* update the global variable */
-                devicesFound = devices;
-                // devicesFound is assigned on the service's thread, but the names are built and
-                // the adapter is set on the UI thread, so the list read in run() may already be a
-                // newer one.
+                // The service's list is live, so the UI thread takes a copy of it, builds the names
+                // from that copy and keeps it as devicesFound together with the adapter; clicks then
+                // always index the list shown.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             /* Extract the descriptions of the device that were found */
+                            List<BLEDevice> shown = new LinkedList<>(devices);
                             List<String> names = new LinkedList<>();
-                            for (BLEDevice d : devicesFound) {
+                            for (BLEDevice d : shown) {
                                 names.add(d.getDescription());
                             }
                             /* This is a special object of Android that is visualise a list of items with
@@ -277,10 +278,13 @@ public class ConnectFragment extends Fragment {
                                     android.R.layout.simple_list_item_single_choice, names);
                              /* Write the new array in the corresponding graphical list */
                             list_devices.setAdapter(list);
+                            /* update the global variable */
+                            devicesFound = shown;
                         }catch(Exception e){
                             // Failures such as getContext() returning null after detaching are
-                            // only logged; the list simply keeps its previous contents.
-                            Log.e("Lista devices", e.getMessage());
+                            // only logged; the list and devicesFound both keep their previous
+                            // contents.
+                            Log.e("Lista devices", e.toString());
                         }
 
                     }

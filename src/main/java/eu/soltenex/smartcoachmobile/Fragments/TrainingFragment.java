@@ -304,8 +304,11 @@ public class TrainingFragment extends Fragment {
     public void onPause() {
         super.onPause();
         stopTimer();
-        handlerForFirstStop.removeCallbacks(runnableCloseTrain);
-        handlerStopSetAfter.removeCallbacks(runnableStopTrain);
+        // Without a chosen exercise onCreateView made no handlers, so there is nothing to cancel.
+        if (handlerForFirstStop != null) {
+            handlerForFirstStop.removeCallbacks(runnableCloseTrain);
+            handlerStopSetAfter.removeCallbacks(runnableStopTrain);
+        }
         stopExerciseBluetooth();
     }
 
@@ -399,9 +402,9 @@ public class TrainingFragment extends Fragment {
 
         File f = new File(path, fileName);
 
-        try {
-            OutputStreamWriter out =
-                    new OutputStreamWriter(new FileOutputStream(f));
+        // The writer is closed whether or not the write succeeds.
+        try (OutputStreamWriter out =
+                    new OutputStreamWriter(new FileOutputStream(f))) {
 
             int i = 1;
             StringBuilder strbul = new StringBuilder();
@@ -494,7 +497,6 @@ public class TrainingFragment extends Fragment {
             }
 
             out.write(strbul.toString());
-            out.close();
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
         }
@@ -514,7 +516,9 @@ public class TrainingFragment extends Fragment {
      */
     private void stopExerciseBluetooth() {
         if (exercise_started) {
-            mHolder.getService(this).unregisterOnMessageListener(onMessageListener);
+            if (mHolder.getService(this) != null) {
+                mHolder.getService(this).unregisterOnMessageListener(onMessageListener);
+            }
             if (mHolder.getService(this) != null && mHolder.getService(this).isConnectedToDevice()) {
                 mHolder.getService(this).sendMessage("s");
             }
@@ -674,7 +678,9 @@ public class TrainingFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        mHolder.getService(this).unregisterOnMessageListener(onMessageListener);
+        if (mHolder.getService(this) != null) {
+            mHolder.getService(this).unregisterOnMessageListener(onMessageListener);
+        }
     }
 
     public enum SoundType {

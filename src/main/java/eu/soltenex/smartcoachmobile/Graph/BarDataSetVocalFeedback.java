@@ -31,6 +31,11 @@ public class BarDataSetVocalFeedback extends BarDataSet {
     public void clear() {
         super.clear();
         lastIndex = 0;
+        // The last clip's player is released with the bars it voiced.
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
     }
 
     public void playSound(int index, TrainingFragment.SoundType type){

@@ -170,10 +170,8 @@ public class AddRemValues extends LinearLayout {
 
     public AddRemValues(Context context)
     {
-        // The two-argument constructor already calls init, so this second call inflates the layout
-        // again and recreates the listener list.
+        // The two-argument constructor calls init, which inflates the layout once.
         this(context, null);
-        init(context);
     }
 
     public AddRemValues(Context context, AttributeSet attrs) {
@@ -222,9 +220,9 @@ public class AddRemValues extends LinearLayout {
 
     public String getValue()
     {
-        // Float mode widens to double, so a float such as 0.1 can show as 0.10000000149011612.
+        // Float mode shows the float's own shortest form, so 0.1 shows as "0.1".
         // Integer mode truncates toward zero, so 2.9 shows as "2".
-        return is_float ? Double.toString(current_val) : String.format("%d", (int)current_val);
+        return is_float ? Float.toString(current_val) : String.format("%d", (int)current_val);
     }
 
     /**

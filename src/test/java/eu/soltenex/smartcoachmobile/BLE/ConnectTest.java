@@ -5,6 +5,7 @@ import static eu.soltenex.smartcoachmobile.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,13 +21,18 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import eu.soltenex.smartcoachmobile.MainActivity;
 import eu.soltenex.smartcoachmobile.R;
@@ -119,6 +125,39 @@ public class ConnectTest {
             assertTrue(battery().isVisible());
             assertEquals(band[1], shadowOf(battery().getIcon()).getCreatedFromResId());
         }
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    private static void assertCancelled(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 60000);
+            fail("battery poll still running");
+        } catch (IllegalStateException cancelled) {
+        }
+    }
+
+    @Test
+    public void batteryPollAndExerciseCallbackEndWithTheActivity() throws Exception {
+        ActivityController<MainActivity> controller = TestSupport.startMain(app, null);
+        activity = controller.get();
+        TestSupport.connect(activity);
+        Timer first = (Timer) field(activity, "timer");
+        app.sendBroadcast(new Intent("com.rfduino.ACTION_SERVICE_AVAILABLE").setPackage(app.getPackageName()));
+        waitFor(() -> field(activity, "timer") != first);
+        assertCancelled(first);
+        Timer second = (Timer) field(activity, "timer");
+        controller.destroy();
+        assertCancelled(second);
+        assertEquals(0, ((List<?>) field(ApplicationDataHolder.getInstance(app), "exerciseSetCallbacks")).size());
     }
 
     @Test

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -41,6 +44,7 @@ import java.util.List;
 import eu.soltenex.core.SolteNexExercise;
 import eu.soltenex.smartcoachmobile.DB.Exercise;
 import eu.soltenex.smartcoachmobile.DB.Reps;
+import eu.soltenex.smartcoachmobile.BLE.MyBLEService;
 import eu.soltenex.smartcoachmobile.MainActivity;
 import eu.soltenex.smartcoachmobile.R;
 import eu.soltenex.smartcoachmobile.Utilities.ApplicationDataHolder;
@@ -183,6 +187,29 @@ public class TrainingTest {
         assertNotNull(a.findViewById(R.id.settings_exercise_type));
         assertEquals("s", written());
         assertEquals(0, Exercise.count(Exercise.class));
+    }
+
+    @Test
+    public void screenShownWithoutExerciseCanBePaused() throws Exception {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        ActivityController<MainActivity> controller = startMain(app, null);
+        a = controller.get();
+        a.openFragment(TrainingFragment.getIstance());
+        idle();
+        assertNotNull(a.findViewById(R.id.train_start_stop_button));
+        controller.pause();
+    }
+
+    @Test
+    public void setStoppedAfterTheServiceIsLostLeavesTheScreen() throws Exception {
+        start("W_SQUAT", 20, 0);
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(new ComponentName(app, MyBLEService.class));
+        }
+        a.findViewById(R.id.train_start_stop_button).performClick();
+        idle();
+        assertNull(a.findViewById(R.id.train_start_stop_button));
+        assertNotNull(a.findViewById(R.id.settings_exercise_type));
     }
 
     @Test

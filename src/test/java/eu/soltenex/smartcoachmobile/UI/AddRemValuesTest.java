@@ -2,8 +2,13 @@ package eu.soltenex.smartcoachmobile.UI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import android.app.Application;
+
+import eu.soltenex.smartcoachmobile.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,5 +37,15 @@ public class AddRemValuesTest {
         values.setMaxVal(0);
         values.setValue(5000);
         assertEquals("5000", values.getValue());
+    }
+
+    @Test
+    public void builtFromCodeItHasOneSetOfViewsAndFloatStepsShowAsWritten() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(4, new AddRemValues(app).getChildCount());
+        AddRemValues values = new AddRemValues(app, Robolectric.buildAttributeSet().addAttribute(R.attr.is_float, "true").build());
+        values.setStepIncrement(0.1f);
+        values.increment();
+        assertEquals("0.1", values.getValue());
     }
 }

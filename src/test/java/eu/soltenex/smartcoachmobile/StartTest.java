@@ -26,6 +26,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import eu.soltenex.smartcoachmobile.Utilities.ApplicationDataHolder;
+import eu.soltenex.smartcoachmobile.Utilities.DownloadString;
 import standins.CatalogueServerStandIn;
 
 import static eu.soltenex.smartcoachmobile.TestSupport.*;
@@ -113,6 +114,25 @@ public class StartTest {
 
     private int resource(String name, String type) {
         return app.getResources().getIdentifier(name, type, app.getPackageName());
+    }
+
+    @Test
+    public void downloadedTextKeepsItsNonAsciiCharacters() throws Exception {
+        serveCatalogue();
+        String[] text = new String[1];
+        new DownloadString(app.getString(R.string.catalogue_server_url) + "Exercises/exercises.xml", new DownloadString.IDownloadStringResponse() {
+            @Override
+            public void onComplete(String string) {
+                text[0] = string;
+            }
+
+            @Override
+            public void onFail(Exception e) {
+                text[0] = e.toString();
+            }
+        });
+        waitFor(() -> text[0] != null);
+        assertEquals(new String(Files.readAllBytes(CATALOGUE.resolve("Exercises/exercises.xml")), "UTF-8"), text[0]);
     }
 
     @Test

@@ -75,6 +75,8 @@ public class MyBLEService extends Service {
     private Handler stopScanHandler;
     private Runnable stopScanRunnable;
     private List<DeviceListListener> deviceListListeners;
+    // True while a search waits for Bluetooth to switch on, with its receiver registered.
+    private boolean waitingForBluetooth;
     private boolean inTrain;
     //**main Training event flow**//
     //activity trained
@@ -205,6 +207,10 @@ public class MyBLEService extends Service {
 
         if (bluetoothAdapter != null) {
             unregisterReceiver(intentReceiver);
+            // A search still waiting for Bluetooth lets go of its receiver too.
+            if (waitingForBluetooth) {
+                unregisterReceiver(intentBluetoothOnReceiver);
+            }
         }
         // Disconnect listeners are notified directly, because the receiver is already unregistered
         // and would not deliver the disconnect event.
@@ -313,19 +319,21 @@ public class MyBLEService extends Service {
             setScanning(true);
             scanDevices.clear();
             callback.onStartSerch();
-            callback.onStartSerch();
             deviceListListeners.add(callback);
             // With Bluetooth off, the scan is deferred until intentBluetoothOnReceiver sees
             // STATE_ON. Scanning stays true in the meantime.
             if (!isBluetoothEnabled()) {
                 final IntentFilter intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
                 registerReceiver(intentBluetoothOnReceiver, intentFilter);
+                waitingForBluetooth = true;
 
-                // If enabling fails, scanning stays true and the callback remains in the list. The
-                // state-change receiver also stays registered.
+                // If enabling fails, the search ends here: the callback, told already, is dropped,
+                // and stopScan releases the state-change receiver and allows a new search.
                 if (!enableBluetooth()) {
                     callback.onError(getResources().getString(R.string.bluetooth_scan_not_go_on));
                     callback.onStopSearch(false);
+                    deviceListListeners.remove(callback);
+                    stopScan();
                 }
             }else{
                 startScan();
@@ -334,6 +342,18 @@ public class MyBLEService extends Service {
     }
     public void stopScan(){
         if (isScanning()) {
+            if (waitingForBluetooth) {
+                // No scan has started yet: the wait for Bluetooth is given up and the search
+                // ends as failed.
+                unregisterReceiver(intentBluetoothOnReceiver);
+                waitingForBluetooth = false;
+                setScanning(false);
+                for (Iterator<DeviceListListener> i = deviceListListeners.iterator(); i.hasNext(); ) {
+                    i.next().onStopSearch(false);
+                    i.remove();
+                }
+                return;
+            }
             // Cancels the pending timeout and runs the same stop logic right away, so a manual
             // stop and the 10 s expiry end the scan identically.
             stopScanHandler.removeCallbacks(stopScanRunnable);
@@ -477,6 +497,7 @@ public class MyBLEService extends Service {
                         // Unregistered after the first STATE_ON, so it starts exactly one scan for
                         // the getDeviceList call that registered it.
                         unregisterReceiver(intentBluetoothOnReceiver);
+                        waitingForBluetooth = false;
                         break;
                     case BluetoothAdapter.STATE_OFF:
                         break;

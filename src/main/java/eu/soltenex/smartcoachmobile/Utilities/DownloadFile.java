@@ -15,7 +15,9 @@ public class DownloadFile implements DownloadTask.IDownloadCancellable {
     private DownloadTask downloadTask;
     @Override
     public void Cancel() {
-        downloadTask.cancel(true);
+        // No task exists when the output file could not be opened.
+        if (downloadTask != null)
+            downloadTask.cancel(true);
     }
 
     public DownloadFile(Context context, String address, String filename, IDownloadFileResponse callback)
@@ -40,13 +42,13 @@ public class DownloadFile implements DownloadTask.IDownloadCancellable {
             @Override
             public void onData(byte [] data, int size) {
                 try {
-                    // After a write failure the download continues, so onFail can be reported more
-                    // than once.
+                    // A write failure ends the download: the task reports it once through onFail,
+                    // which closes the file, and never reports it complete.
                     outputFileStream.write(data, 0, size);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
-                    callback.onFail(e);
+                    throw new RuntimeException(e);
                 }
             }
 

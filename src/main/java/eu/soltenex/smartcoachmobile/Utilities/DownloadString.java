@@ -1,5 +1,8 @@
 package eu.soltenex.smartcoachmobile.Utilities;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
 /**
  * Collects a download into a string in memory.
  */
@@ -13,20 +16,18 @@ public class DownloadString implements DownloadTask.IDownloadCancellable {
 
     public DownloadString(String address, IDownloadStringResponse callback)
     {
-        StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream builder = new ByteArrayOutputStream();
         downloadTask = new DownloadTask(new DownloadTask.IDownloadResponse() {
             @Override
             public void onData(byte [] data, int size) {
-                // Each byte is cast to a char, which only decodes single-byte text correctly.
-                // Negative bytes become chars in the U+FF80–U+FFFF range, so non-ASCII input is
-                // garbled.
-                for(int i=0; i<size; i++)
-                    builder.append((char)data[i]);
+                // The bytes are kept as they come and decoded as UTF-8 once complete, so a
+                // character split between two chunks still decodes.
+                builder.write(data, 0, size);
             }
 
             @Override
             public void onDownloadComplete() {
-                callback.onComplete(builder.toString());
+                callback.onComplete(new String(builder.toByteArray(), StandardCharsets.UTF_8));
             }
 
             @Override

@@ -82,7 +82,9 @@ public class Utilities {
         for (Reps mRep: reps) {
             deviazione_standard += Math.pow(mRep.getPowerCON() - media, 2);
         }
-        deviazione_standard /= (reps.size() - 1);
+        // A single repetition has no spread: its deviation stays 0.
+        if (reps.size() > 1)
+            deviazione_standard /= (reps.size() - 1);
         deviazione_standard = Math.sqrt(deviazione_standard);
 
         return new Pair<>(media, deviazione_standard);
@@ -104,7 +106,9 @@ public class Utilities {
         for (Double mValue: values) {
             deviazione_standard += Math.pow(mValue - media, 2);
         }
-        deviazione_standard /= (values.size() - 1);
+        // A single value has no spread: its deviation stays 0.
+        if (values.size() > 1)
+            deviazione_standard /= (values.size() - 1);
         deviazione_standard = Math.sqrt(deviazione_standard);
 
         return new Pair<>(media, deviazione_standard);

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -158,6 +159,17 @@ public class ConnectTest {
         controller.destroy();
         assertCancelled(second);
         assertEquals(0, ((List<?>) field(ApplicationDataHolder.getInstance(app), "exerciseSetCallbacks")).size());
+    }
+
+    @Test
+    public void leavingConnectWhileBluetoothSwitchesOnLetsTheNextSearchRun() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        start();
+        navigate(R.id.nav_guide);
+        navigate(R.id.nav_connect);
+        assertEquals(app.getString(R.string.on_searching), ((Button) view(R.id.search)).getText().toString());
+        ListView list = view(R.id.list_devices);
+        assertEquals("Module\n" + TestSupport.MODULE_ADDRESS, list.getAdapter().getItem(0));
     }
 
     @Test

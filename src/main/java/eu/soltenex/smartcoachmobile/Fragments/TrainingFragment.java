@@ -518,9 +518,9 @@ public class TrainingFragment extends Fragment {
         if (exercise_started) {
             if (mHolder.getService(this) != null) {
                 mHolder.getService(this).unregisterOnMessageListener(onMessageListener);
-            }
-            if (mHolder.getService(this) != null && mHolder.getService(this).isConnectedToDevice()) {
-                mHolder.getService(this).sendMessage("s");
+                if (mHolder.getService(this).isConnectedToDevice()) {
+                    mHolder.getService(this).sendMessage("s");
+                }
             }
             exercise_started = false;
         }

@@ -16,18 +16,18 @@ public class DownloadString implements DownloadTask.IDownloadCancellable {
 
     public DownloadString(String address, IDownloadStringResponse callback)
     {
-        ByteArrayOutputStream builder = new ByteArrayOutputStream();
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
         downloadTask = new DownloadTask(new DownloadTask.IDownloadResponse() {
             @Override
             public void onData(byte [] data, int size) {
                 // The bytes are kept as they come and decoded as UTF-8 once complete, so a
                 // character split between two chunks still decodes.
-                builder.write(data, 0, size);
+                received.write(data, 0, size);
             }
 
             @Override
             public void onDownloadComplete() {
-                callback.onComplete(new String(builder.toByteArray(), StandardCharsets.UTF_8));
+                callback.onComplete(new String(received.toByteArray(), StandardCharsets.UTF_8));
             }
 
             @Override

@@ -67,20 +67,20 @@ package eu.soltenex.core;
 	        sdr.StateJustChanged = false;
 	        switch (CurState)
 	        {	
-	        	case 0: //State 0 -> 3
+	        	case START: //State 0 -> 3
 	                // A peak above the threshold starts tracking; the threshold then becomes half
 	                // that peak, so later peaks are judged relative to it.
 	                if (maximum && bufferX[(k % mSamplesMinMaxDetection)] > mHalfLevel)
 	                {
 	                    //Maximum greater than threshold, switch to ECC state
 	                    mHalfLevel = 0.5 * bufferX[(k % mSamplesMinMaxDetection)];
-	                    CurState = 3;
+	                    CurState = ECC;
 	                    // Tick of the candidate sample, which lags k by the window length minus
 	                    // one.
 	                    State[CurState].StartTick = k - mSamplesMinMaxDetection + 1;
 	                }
 	                break;
-	            case 1: //State 1 -> 3
+	            case CON: //State 1 -> 3
 	                State[CurState].TotValue += bufferX[(k % mSamplesMinMaxDetection)];
 	                State[CurState].TotPower += bufferP[(k % mSamplesMinMaxDetection)];
 	                //propulsive ticks are counted only with positive acceleration
@@ -102,7 +102,7 @@ package eu.soltenex.core;
 	                    mHalfLevel = 0.5 * bufferX[(k % mSamplesMinMaxDetection)];
 	                    State[CurState].EndTick = k - mSamplesMinMaxDetection;
 	                    PrevState = CurState;
-	                    CurState = 3;
+	                    CurState = ECC;
 	                    sdr.StateJustChanged = true;
 	
 	                    //Save results
@@ -132,7 +132,7 @@ package eu.soltenex.core;
 	                    
 	                }
 	                break;
-	            case 3: //State 3 -> 4
+	            case ECC: //State 3 -> 4
 	                State[CurState].TotValue += bufferX[(k % mSamplesMinMaxDetection)];
 	                State[CurState].TotPower += bufferP[(k % mSamplesMinMaxDetection)];
 	                if (bufferP[(k % mSamplesMinMaxDetection)] > State[CurState].MaxPower)
@@ -149,9 +149,9 @@ package eu.soltenex.core;
 	                    State[CurState].EndTick = k - mSamplesMinMaxDetection;
 	                    // A repetition counts only when this ECC phase was entered from CON; the
 	                    // first ECC after state 0 reports none.
-	                    SequenceDetected = (PrevState == 1); //Only when CON -> ECC sequence
+	                    SequenceDetected = (PrevState == CON); //Only when CON -> ECC sequence
 	                    PrevState = CurState;
-	                    CurState = 4;
+	                    CurState = PAUSEECC;
 	                    sdr.StateJustChanged = true;
 	
 	                    //Save results
@@ -169,13 +169,13 @@ package eu.soltenex.core;
 	                    State[CurState].StartTick = k - mSamplesMinMaxDetection + 1;
 	                }
 	                break;
-	            case 4: //State 4 -> 1
+	            case PAUSEECC: //State 4 -> 1
 	            	//Change to con only when minimum
 	                if (minimumright)
 	                {
 	                    State[CurState].EndTick = k - mSamplesMinMaxDetection;
 	                    PrevState = CurState;
-	                    CurState = 1;
+	                    CurState = CON;
 	                    sdr.StateJustChanged = true;
 	
 	                    //Prepare for next state

@@ -158,7 +158,7 @@ public class SolteNexEngine {
         newbar = sd.AddSample(velocity,acceleration,power,sdr);
         // Leaving CON marks a partial bar; oldState must still hold the previous state here, which
         // is why it is updated only afterwards.
-        if(sdr.StateJustChanged && oldState==1){newpartialbar=true;}
+        if(sdr.StateJustChanged && oldState==SequencyDetector.CON){newpartialbar=true;}
         if(newbar){totrepcounter++;Log.d("ACTUAL_STATE","NEW BAR");}
         if(newpartialbar){Log.d("ACTUAL_STATE","PARTIAL BAR");}
         if(sdr.StateJustChanged){

@@ -147,8 +147,8 @@ public class SolteNexExercise {
         XmlPullParser parser = Xml.newPullParser();
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         InputStream stringAsStream = null;
-        // Below API 19 the stream stays null and is handed to setInput as it is.
-        if (Build.VERSION.SDK_INT >= 19) {
+        // Below KitKat the stream stays null and is handed to setInput as it is.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             stringAsStream = new ByteArrayInputStream(sCoachExercise.getBytes(StandardCharsets.UTF_8));
         }
         // A null encoding lets the parser detect the encoding itself.

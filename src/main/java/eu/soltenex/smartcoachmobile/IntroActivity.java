@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.content.ContextCompat;
 
 import com.github.paolorotolo.appintro.AppIntro;
 
@@ -15,7 +16,7 @@ public class IntroActivity extends AppIntro {
     @Override
     public void init(@Nullable Bundle savedInstanceState) {
 
-        int slide_color = Color.parseColor("#2255a5");
+        int slide_color = ContextCompat.getColor(this, R.color.colorPrimary);
         addSlide(SlideFragment.newInstance(getString(R.string.slide1_title), getString(R.string.slide1_description), R.drawable.slide1, slide_color));
         addSlide(SlideFragment.newInstance(getString(R.string.slide2_title), getString(R.string.slide2_description), R.drawable.slide2, slide_color));
         addSlide(SlideFragment.newInstance(getString(R.string.slide3_title), getString(R.string.slide3_description), R.drawable.slide3, slide_color));
@@ -23,7 +24,7 @@ public class IntroActivity extends AppIntro {
         addSlide(SlideFragment.newInstance(getString(R.string.slide5_title), getString(R.string.slide5_description), R.drawable.slide5, slide_color));
         addSlide(SlideFragment.newInstance(getString(R.string.slide6_title), getString(R.string.slide6_description), R.drawable.slide6, slide_color));
 
-        setBarColor(Color.parseColor("#1d488c"));
+        setBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         setSeparatorColor(Color.parseColor("#337cf2"));
 
 

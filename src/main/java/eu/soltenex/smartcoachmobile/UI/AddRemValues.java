@@ -177,17 +177,16 @@ public class AddRemValues extends LinearLayout {
     public AddRemValues(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // attribute indices follow the AddRemValues styleable declaration
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AddRemValues, 0, 0);
         // min, max and step are read as integers, so fractional XML values for these are not
         // honoured; only the current value is read as float.
-        min_val = a.getInt(0, 0);
-        max_val = a.getInt(1, 0);
-        current_val = a.getFloat(2, 0);
-        step_increment = a.getInt(3, 1);
+        min_val = a.getInt(R.styleable.AddRemValues_min_val, 0);
+        max_val = a.getInt(R.styleable.AddRemValues_max_val, 0);
+        current_val = a.getFloat(R.styleable.AddRemValues_current_val, 0);
+        step_increment = a.getInt(R.styleable.AddRemValues_step_increment, 1);
         // Null when the attribute is absent; setLabel then passes null to the label view.
-        label = a.getString(4);
-        is_float = a.getBoolean(5, false);
+        label = a.getString(R.styleable.AddRemValues_label);
+        is_float = a.getBoolean(R.styleable.AddRemValues_is_float, false);
         a.recycle();
         init(context);
     }

@@ -182,7 +182,7 @@ public class SequencyDetector {
                 State[NextState].TotPower = State[NextState].TotPower + State[NextState].BufferEndTotPower + P;
                 State[NextState].TotPowerPropulsive = State[NextState].TotPowerPropulsive + State[NextState].BufferEndTotPowerPropulsive + ((acc > ThrPropulsiveAcc) ? P : 0);
                 State[NextState].TotVPropulsive = State[NextState].TotVPropulsive + State[NextState].BufferEndTotVPropulsive + ((acc > ThrPropulsiveAcc) ? X : 0);
-                State[NextState].TicksPropulsive = (long) (State[NextState].TicksPropulsive + State[NextState].BufferTicksPowerPropulsive + (acc > ThrPropulsiveAcc ? 1 : 0));
+                State[NextState].TicksPropulsive = State[NextState].TicksPropulsive + State[NextState].BufferTicksPowerPropulsive + (acc > ThrPropulsiveAcc ? 1 : 0);
                 State[NextState].BufferTicksPowerPropulsive = 0;
                 State[NextState].MaxPower = Math.max(Math.max(State[NextState].MaxPower, State[NextState].BufferEndMaxPower), P);
                 State[NextState].MinPower = Math.min(Math.min(State[NextState].MinPower, State[NextState].BufferEndMinPower), P);
@@ -380,7 +380,7 @@ public class SequencyDetector {
                 State[NextState].TotPower = State[NextState].TotPower + State[NextState].BufferEndTotPower + P;
                 State[NextState].TotPowerPropulsive = State[NextState].TotPowerPropulsive + State[NextState].BufferEndTotPowerPropulsive + ((acc > ThrPropulsiveAcc) ? P : 0);
                 State[NextState].TotVPropulsive = State[NextState].TotVPropulsive + State[NextState].BufferEndTotVPropulsive + ((acc > ThrPropulsiveAcc) ? X : 0);
-                State[NextState].TicksPropulsive = (long) (State[NextState].TicksPropulsive + State[NextState].BufferTicksPowerPropulsive + (acc > ThrPropulsiveAcc ? 1 : 0));
+                State[NextState].TicksPropulsive = State[NextState].TicksPropulsive + State[NextState].BufferTicksPowerPropulsive + (acc > ThrPropulsiveAcc ? 1 : 0);
                 State[NextState].BufferTicksPowerPropulsive = 0;
                 State[NextState].MaxPower = Math.max(Math.max(State[NextState].MaxPower, State[NextState].BufferEndMaxPower), P);
                 State[NextState].MinPower = Math.min(Math.min(State[NextState].MinPower, State[NextState].BufferEndMinPower), P);
@@ -589,7 +589,7 @@ public class SequencyDetector {
                 State[NextState].TotPower = State[NextState].TotPower + State[NextState].BufferEndTotPower + P;
                 State[NextState].TotPowerPropulsive = State[NextState].TotPowerPropulsive + State[NextState].BufferEndTotPowerPropulsive + ((acc > ThrPropulsiveAcc) ? P : 0);
                 State[NextState].TotVPropulsive = State[NextState].TotVPropulsive + State[NextState].BufferEndTotVPropulsive + ((acc > ThrPropulsiveAcc) ? X : 0);
-                State[NextState].TicksPropulsive = (long) (State[NextState].TicksPropulsive + State[NextState].BufferTicksPowerPropulsive + (acc > ThrPropulsiveAcc ? 1 : 0));
+                State[NextState].TicksPropulsive = State[NextState].TicksPropulsive + State[NextState].BufferTicksPowerPropulsive + (acc > ThrPropulsiveAcc ? 1 : 0);
                 State[NextState].BufferTicksPowerPropulsive = 0;
                 State[NextState].MaxPower = Math.max(Math.max(State[NextState].MaxPower, State[NextState].BufferEndMaxPower), P);
                 State[NextState].MinPower = Math.min(Math.min(State[NextState].MinPower, State[NextState].BufferEndMinPower), P);

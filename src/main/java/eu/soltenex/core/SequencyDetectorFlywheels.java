@@ -114,7 +114,7 @@ package eu.soltenex.core;
 	                    }else{
 	                    	// Mean power over ticks with positive acceleration only,
 	                    	// guarded above against zero ticks.
-	                    	PowerCONPropulsive=State[(int) PrevState].TotPowerPropulsive/((long)State[(int) PrevState].TicksPropulsive);
+	                    	PowerCONPropulsive=State[(int) PrevState].TotPowerPropulsive/State[(int) PrevState].TicksPropulsive;
 	                    }
 	                    // Share of the phase ticks with positive acceleration, e.g. 30 of 60 ticks
 	                    // gives 0.5.

@@ -479,7 +479,7 @@ public class MainActivity extends BLEActivity
                     service.registerOnMessageListener(new MyBLEService.MessageListener() {
                         @Override
                         public void onMessageReceiver(final String value) {
-                            final MyBLEService.MessageListener o = this;
+                            final MyBLEService.MessageListener listener = this;
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -506,7 +506,7 @@ public class MainActivity extends BLEActivity
                                         }
                                     }
 
-                                    service.unregisterOnMessageListener(o);
+                                    service.unregisterOnMessageListener(listener);
                                 }
                             });
                         }

@@ -42,8 +42,7 @@ public class MyBLEService extends Service {
     public String getDeviceName() {
         // Returns an empty string rather than null when there is no current device.
         if (bleInterface == null || bleInterface.getCurrentDevice() == null) return "";
-        String deviceName = bleInterface.getCurrentDevice().getName();
-        return deviceName;
+        return bleInterface.getCurrentDevice().getName();
     }
 
     class LocalBinder extends Binder {
@@ -267,8 +266,7 @@ public class MyBLEService extends Service {
             filtersBluetooth.add(filterBluetooth);
             ScanSettings.Builder scanSettingsBuilder= new ScanSettings.Builder();
             // Default scan settings are used.
-            ScanSettings b = scanSettingsBuilder.build();
-            bleScanner.startScan(filtersBluetooth,b,onLeScanCallbackNew);
+            bleScanner.startScan(filtersBluetooth,scanSettingsBuilder.build(),onLeScanCallbackNew);
         }
         stopScanRunnable = new Runnable() {
             @Override

@@ -103,7 +103,7 @@ public class TrainingFragment extends Fragment {
      * Each raw value is divided by 1000 before it reaches the engine, so 1500 becomes 1.5.
      */
     private void manage_encoder_velocities(List<Short> velocities_pack){
-        Integer i_vel = 0;
+        int i_vel = 0;
         while (i_vel < velocities_pack.size()){
             add_velocity( (float)velocities_pack.get(i_vel) / 1000);
             i_vel++;

@@ -99,7 +99,7 @@ public class AddRemValues extends LinearLayout {
 
         try
         {
-            value = Float.parseFloat(txt_value.getText().toString());;
+            value = Float.parseFloat(txt_value.getText().toString());
         }
         catch (NumberFormatException e)
         {

@@ -422,7 +422,7 @@ public class MainActivity extends BLEActivity
             }
         });
 
-        service.registerOnServiceAvableListenerListener(new MyBLEService.NotifyListener() {
+        service.registerOnServiceAvailableListener(new MyBLEService.NotifyListener() {
             @Override
             public void action() {
                 mHolder.unsetModuleInfo();

@@ -96,12 +96,12 @@ public class MyBLEService extends Service {
     public interface NotifyListener{    public void action(); }
     public interface NotifyDisconnectionListener{    public void action(boolean disconnectedByMe); }
     ArrayList<NotifyListener> onConnectListener = new ArrayList<>();
-    ArrayList<NotifyListener> onServiceAvableListener = new ArrayList<>();
+    ArrayList<NotifyListener> onServiceAvailableListener = new ArrayList<>();
     ArrayList<NotifyDisconnectionListener> onDisconnectListener = new ArrayList<>();
 
 
     public interface DeviceListListener{
-        void onStartSerch();
+        void onStartSearch();
         void onStopSearch(boolean success);
         void onListUpdated(List<BLEDevice> devices);
         void onError(String Message);
@@ -161,7 +161,7 @@ public class MyBLEService extends Service {
                 onLeScanCallbackOld=new BluetoothAdapter.LeScanCallback() {
                     @Override
                     public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
-                        checkIfNewBLeDevicee(device);
+                        checkIfNewBleDevice(device);
                     }
                 };
             }else {
@@ -180,7 +180,7 @@ public class MyBLEService extends Service {
                     public void onScanResult(int callbackType, ScanResult result) {
                         super.onScanResult(callbackType, result);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            checkIfNewBLeDevicee(result.getDevice());
+                            checkIfNewBleDevice(result.getDevice());
                         }
                     }
                 };
@@ -289,7 +289,7 @@ public class MyBLEService extends Service {
         stopScanHandler.postDelayed(stopScanRunnable, SCAN_PERIOD);
 
     }
-    private void checkIfNewBLeDevicee(final BluetoothDevice device) {
+    private void checkIfNewBleDevice(final BluetoothDevice device) {
                         boolean found=false;
                         // Devices are deduplicated by MAC address, because scan callbacks repeat
                         // the same device many times. The full list is re-sent to listeners only
@@ -312,11 +312,11 @@ public class MyBLEService extends Service {
 
     public void getDeviceList(DeviceListListener callback) {
         // A call made while a scan is running is ignored, including its callback. That callback
-        // never gets onStartSerch or any result.
+        // never gets onStartSearch or any result.
         if (!isScanning()) {
             setScanning(true);
             scanDevices.clear();
-            callback.onStartSerch();
+            callback.onStartSearch();
             deviceListListeners.add(callback);
             // With Bluetooth off, the scan is deferred until intentBluetoothOnReceiver sees
             // STATE_ON. Scanning stays true in the meantime.
@@ -384,8 +384,8 @@ public class MyBLEService extends Service {
                 // serviceAvailable is set independently of connectedToDevice. It is cleared only
                 // through broadcastDisconnected.
                 serviceAvailable=true;
-                for (int i = onServiceAvableListener.size() - 1; i >= 0; i--) {
-                    onServiceAvableListener.get(i).action();
+                for (int i = onServiceAvailableListener.size() - 1; i >= 0; i--) {
+                    onServiceAvailableListener.get(i).action();
                 }
             } else if ("com.rfduino.ACTION_DISCONNECTED".equals(action)) {
                 broadcastDisconnected();
@@ -445,11 +445,11 @@ public class MyBLEService extends Service {
         onConnectListener.remove( listener);
     }
 
-    public void registerOnServiceAvableListenerListener(NotifyListener listener){
-        onServiceAvableListener.add( listener);
+    public void registerOnServiceAvailableListener(NotifyListener listener){
+        onServiceAvailableListener.add( listener);
     }
-    public void unregisterOnServiceAvableListener(NotifyListener listener){
-        onServiceAvableListener.remove( listener);
+    public void unregisterOnServiceAvailableListener(NotifyListener listener){
+        onServiceAvailableListener.remove( listener);
     }
 
     public void registerOnDisconnectionListener(NotifyDisconnectionListener listener){

@@ -292,7 +292,7 @@ public class ConnectFragment extends Fragment {
             }
 
             @Override
-            public void onStartSerch() {
+            public void onStartSearch() {
                 // Start of the new search is completed
                 getActivity().runOnUiThread(new Runnable() {
                     @Override

@@ -32,7 +32,7 @@ public class MyBarChart {
     private final YAxis axisY;
     private int repsCounter;
     private BarChart barChart;
-    private List<String> asixValues;
+    private List<String> axisValues;
     private List<BarDataSet> dataSets;
     private List<Float> limitColors;
     private int target_reps;
@@ -64,9 +64,9 @@ public class MyBarChart {
         this.context = context;
         this.barChart = barChart;
         this.dataSets=new LinkedList<>();
-        this.asixValues = new LinkedList<>();
+        this.axisValues = new LinkedList<>();
         // The chart data holds these same lists, so later adds and clears show after draw().
-        this.barChart.setData(new BarData(asixValues, dataSets));
+        this.barChart.setData(new BarData(axisValues, dataSets));
 
         this.barChart.setAutoScaleMinMaxEnabled(true);
         this.barChart.animateY(200);
@@ -102,7 +102,7 @@ public class MyBarChart {
      * reuse them.
      */
     public void reset() {
-        this.asixValues.clear();
+        this.axisValues.clear();
         for (BarDataSet dataSet : dataSets) {
             dataSet.clear();
         }
@@ -141,8 +141,8 @@ public class MyBarChart {
      * X labels are one-based, and a label is added once even when several sets share the x.
      */
     private void _addPoint(int x, double y, int dataSetIndex) {
-        if (!this.asixValues.contains(Integer.toString(x + 1))) {
-            this.asixValues.add(Integer.toString(x + 1));
+        if (!this.axisValues.contains(Integer.toString(x + 1))) {
+            this.axisValues.add(Integer.toString(x + 1));
         }
         BarEntry bar = new BarEntry((float) y, x);
         this.dataSets.get(dataSetIndex).addEntry(bar);

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the Activate screen, the licence server's answers and the licensed modules. */
+/** The Activate screen, the licence server's answers and the licensed modules. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
 

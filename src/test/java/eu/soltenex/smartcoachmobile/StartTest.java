@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the launcher's catalogue download, the intro slides and what opens next. */
+/** The launcher's catalogue download, the intro slides and what opens next. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -276,18 +276,21 @@ public class MyBLEService extends Service {
                 }else {
                     bleScanner.stopScan(onLeScanCallbackNew);
                 }
-                setScanning(false);
-                // Each search callback is told once and then removed. A later getDeviceList has to
-                // pass its listener again.
-                for (Iterator<DeviceListListener> i = deviceListListeners.iterator(); i.hasNext(); ) {
-                    i.next().onStopSearch(true);
-                    i.remove();
-                }
+                endSearch(true);
             }
         };
         // SCAN_PERIOD is in milliseconds, so each scan runs 10 s unless stopScan ends it earlier.
         stopScanHandler.postDelayed(stopScanRunnable, SCAN_PERIOD);
 
+    }
+    private void endSearch(boolean success) {
+        setScanning(false);
+        // Each search callback is told once and then removed. A later getDeviceList has to
+        // pass its listener again.
+        for (Iterator<DeviceListListener> i = deviceListListeners.iterator(); i.hasNext(); ) {
+            i.next().onStopSearch(success);
+            i.remove();
+        }
     }
     private void checkIfNewBleDevice(final BluetoothDevice device) {
                         boolean found=false;
@@ -345,11 +348,7 @@ public class MyBLEService extends Service {
                 // ends as failed.
                 unregisterReceiver(intentBluetoothOnReceiver);
                 waitingForBluetooth = false;
-                setScanning(false);
-                for (Iterator<DeviceListListener> i = deviceListListeners.iterator(); i.hasNext(); ) {
-                    i.next().onStopSearch(false);
-                    i.remove();
-                }
+                endSearch(false);
                 return;
             }
             // Cancels the pending timeout and runs the same stop logic right away, so a manual

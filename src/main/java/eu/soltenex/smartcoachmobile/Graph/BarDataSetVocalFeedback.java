@@ -32,6 +32,10 @@ public class BarDataSetVocalFeedback extends BarDataSet {
         super.clear();
         lastIndex = 0;
         // The last clip's player is released with the bars it voiced.
+        releasePlayer();
+    }
+
+    private void releasePlayer() {
         if (mp != null) {
             mp.release();
             mp = null;
@@ -47,10 +51,7 @@ public class BarDataSetVocalFeedback extends BarDataSet {
         if(vocalFeedback){
             // Release the previous player before creating a new one so only one clip holds
             // resources at a time.
-            if (mp != null) {
-                mp.release();
-                mp = null;
-            }
+            releasePlayer();
             switch (type) {
                 case HIGH:
                     mp = MediaPlayer.create(context, R.raw.high);
